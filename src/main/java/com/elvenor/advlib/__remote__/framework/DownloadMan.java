@@ -265,7 +265,7 @@ public abstract class DownloadMan extends Thread {
 
         public String getCurrentDownloadPath() { return target_file.getAbsolutePath(); }
 
-        public void setCustomDownloadPath(String path) { customDownloadPath = path; }
+        public void setCustomDownloadPath(String path) { customDownloadPath = path; target_file = new File(customDownloadPath, target_file.getName()); }
 
         public void setCustomUserAgent(String ua) { user_agent = ua; }
 
