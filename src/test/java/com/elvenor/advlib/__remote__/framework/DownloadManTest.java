@@ -165,7 +165,7 @@ public class DownloadManTest {
         Recorder recorder = new Recorder();
         job.setDownloadProgressListener(recorder);
         job.startDownload();
-        while (job.getDownloadManStatus() == DownloadMan.DOWNMAN_PENDING) Thread.sleep(10);
+        for (int i = 0; i < 1000 && job.getDownloadManStatus() == DownloadMan.DOWNMAN_PENDING; i++) Thread.sleep(10);
 
         assertTrue(job.setPauseState());
         release.countDown();
