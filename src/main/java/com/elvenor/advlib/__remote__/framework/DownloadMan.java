@@ -306,6 +306,7 @@ public abstract class DownloadMan extends Thread {
 
         public void abort() {
             downloadMan_status = DOWNMAN_INTERRUPT;
+            synchronized (workerlock) { workerlock.notify(); } // a paused worker wakes, ends and deletes the file
             Log.i("DownloadMan", "requesting interrupt");
         }
 

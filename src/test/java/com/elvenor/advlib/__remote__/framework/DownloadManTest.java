@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -147,8 +148,8 @@ public class DownloadManTest {
         assertFalse(new File(downloads, "app.apk").exists());
     }
 
-    @Test
-    public void pauseHoldsTheDownloadUntilResumed() throws Exception {
+    /** Starts a job on a URL that sends half its bytes, then the rest once released, and pauses it: its worker waits. */
+    private DownloadMan pausedJob(Recorder recorder) throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         server.server.createContext("/slow.apk", exchange -> {
             exchange.sendResponseHeaders(200, body.length * 2);
@@ -162,7 +163,6 @@ public class DownloadManTest {
             }
         });
         DownloadMan job = DownloadMan.startsJob("slow.apk", server.url("/slow.apk"));
-        Recorder recorder = new Recorder();
         job.setDownloadProgressListener(recorder);
         job.startDownload();
         for (int i = 0; i < 1000 && job.getDownloadManStatus() == DownloadMan.DOWNMAN_PENDING; i++) Thread.sleep(10);
@@ -171,11 +171,31 @@ public class DownloadManTest {
         release.countDown();
         for (int i = 0; i < 1000 && job.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
         assertEquals(Thread.State.WAITING, job.getState());
+        return job;
+    }
+
+    @Test
+    public void pauseHoldsTheDownloadUntilResumed() throws Exception {
+        Recorder recorder = new Recorder();
+        DownloadMan job = pausedJob(recorder);
         assertEquals(DownloadMan.DOWNMAN_PAUSE, job.getDownloadManStatus());
         assertTrue(recorder.finished.isEmpty());
 
         assertFalse(job.setPauseState());
         await(recorder.finished);
         assertEquals(body.length * 2, new File(downloads, "slow.apk").length());
+    }
+
+    @Test
+    public void abortWhilePausedDeletesTheFileAndFreesTheUrl() throws Exception {
+        Recorder recorder = new Recorder();
+        DownloadMan job = pausedJob(recorder);
+        job.abort();
+
+        await(recorder.interrupted);
+        job.join(10000);
+        assertFalse(job.isAlive());
+        assertFalse(new File(downloads, "slow.apk").exists());
+        assertNotSame(job, DownloadMan.startsJob("slow.apk", server.url("/slow.apk")));
     }
 }
