@@ -22,10 +22,6 @@ public class ICliUtils {
         public static int dp2px(Context context, int dp) {
             return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
         }
-
-        public static int px2dp(Context context, int px) {
-            return (int) (px / context.getResources().getDisplayMetrics().density + 0.5f);
-        }
     }
 
     /** "app.apk" and 1 give "app(1).apk"; a name without an extension takes the suffix at its end. */

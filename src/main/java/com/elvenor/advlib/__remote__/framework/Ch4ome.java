@@ -32,6 +32,7 @@ import com.elvenor.advlib.__remote__.core.ICliUtils;
 import com.elvenor.advlib.__remote__.ui.front._imp_adbrowser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
@@ -57,7 +58,7 @@ public class Ch4ome extends LinearLayout {
     private final static boolean CUSTOM_TITLE_ENABLED = true;
 	private int CUSTOM_TITLE_HEIGHT = 0;
     private int TV_BACK_TEXTSIZE = 0, TV_CLOSE_TEXTSIZE = 0;
-	private boolean USE_INTERNAL_ERROR_PAGE = true;
+	private boolean USE_INTERNAL_ERROR_PAGE = false;
 	private static final String tvback_text = "＜";
 	private static final String tvback_close = "关闭";
 	private static final String blankpage = "<title> </title>";
@@ -141,7 +142,12 @@ public class Ch4ome extends LinearLayout {
 				Intent i = new Intent();
 				i.setAction(Intent.ACTION_VIEW);
 				i.setData(uri);
-				grand.startActivity(i);
+				try{
+					grand.startActivity(i);
+				}catch(Exception e){
+					Log.e("Ch4ome", "failed to load Activity!");
+					e.printStackTrace();
+				}
 				((Activity)grand).finish();
 			}else{
 
@@ -174,10 +180,10 @@ public class Ch4ome extends LinearLayout {
 				contain_wv.getSettings().setDatabaseEnabled(true);
 				contain_wv.getSettings().setDatabasePath(webview_cache_path);
 
-				// Important setting to enable mixed resource
+				// Important setting to enable mixed resource: passive content such as images, never scripts or frames
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					Log.i("Ch4ome", "Enable mixed content mode (above lolipop)");
-					contain_wv.getSettings().setMixedContentMode(0);  // WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+					contain_wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 				}
 
 				// support debugging
@@ -292,7 +298,9 @@ public class Ch4ome extends LinearLayout {
 
 		// 检测是否存在本地错误页面
         try {
-            if(getContext().getResources().getAssets().open("www/error.html")!=null){
+            InputStream error_page = getContext().getResources().getAssets().open("www/error.html");
+            if(error_page!=null){
+                error_page.close();
                 USE_INTERNAL_ERROR_PAGE = true;
             }else{
                 USE_INTERNAL_ERROR_PAGE = false;
@@ -335,7 +343,7 @@ public class Ch4ome extends LinearLayout {
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e("Ch4ome", "catch error in onReceivedTitle, report an error!");
-                        Ch4omeAsyncReport(current_url, REPORT_LANDPAGE_ERR, "In onReceivedTitle() ==> "+e.getMessage());
+                        Ch4omeAsyncReport(current_url, "REPORT_LANDPAGE_ERR", "In onReceivedTitle() ==> "+e.getMessage());
 					}
                 }catch(Exception e){
                     e.printStackTrace();
@@ -351,7 +359,7 @@ public class Ch4ome extends LinearLayout {
 						int webview_height=contain_wv.getHeight(), webview_width=contain_wv.getWidth();
 						Log.i("Ch4ome", "size rerange to h="+String.valueOf(webview_height)+", w="+String.valueOf(webview_width));
 						if(webview_height<200){
-							int custom_height = ((int)getContext().getResources().getDisplayMetrics().heightPixels-CUSTOM_TITLE_HEIGHT-ICliUtils.PixelUtils.px2dp(getContext(), 20));
+							int custom_height = ((int)getContext().getResources().getDisplayMetrics().heightPixels-CUSTOM_TITLE_HEIGHT-ICliUtils.PixelUtils.dp2px(getContext(), 20));
 							ViewGroup.LayoutParams wwlp = contain_wv.getLayoutParams();
 							if(wwlp != null){
 								Log.i("Ch4ome", "Force rerange to "+custom_height);
@@ -388,7 +396,12 @@ public class Ch4ome extends LinearLayout {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                grand.startActivity(intent);
+                try{
+                    grand.startActivity(intent);
+                }catch(Exception e){
+                    Log.e("Ch4ome", "failed to load Activity!");
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -400,6 +413,7 @@ public class Ch4ome extends LinearLayout {
                         if(!PAGE_LOAD_FINISH){
                             Log.i("Ch4ome", "load finished");
                             PAGE_LOAD_FINISH = true;
+                            pagelist.add(url);
                             Ch4omeAsyncReport(current_url, REPORT_LANDPAGE_OK, "NONE");
                         }else{
                             if(pagelist.contains(url)){
@@ -612,6 +626,7 @@ public class Ch4ome extends LinearLayout {
         if(contain_wv != null){
             Log.i("Ch4ome","Webview finished");
             force_stop();
+            contain_wv.destroy();
         }
     }
 

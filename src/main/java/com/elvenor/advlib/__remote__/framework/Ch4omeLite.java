@@ -3,6 +3,7 @@ package com.elvenor.advlib.__remote__.framework;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,6 +32,7 @@ import com.elvenor.advlib.__remote__.core.ICliUtils;
 import com.elvenor.advlib.__remote__.ui.front._imp_adbrowser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
@@ -190,7 +192,12 @@ public class Ch4omeLite extends WebView {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(uri);
-            this.grand.startActivity(intent);
+            try {
+                this.grand.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e("Ch4omeLite", "failed to load Activity!");
+                e.printStackTrace();
+            }
             ((Activity) this.grand).finish();
         } else {
             Ch4omeAsyncReport(url, REPORT_LANDPAGE_BEGIN, "NONE");
@@ -229,7 +236,9 @@ public class Ch4omeLite extends WebView {
         new Thread(ch4ome_reporter).start();
         AssetManager am = this.getContext().getResources().getAssets();
         try {
-            if (am.open("www/error.html") != null) {
+            InputStream error_page = am.open("www/error.html");
+            if (error_page != null) {
+                error_page.close();
                 this.USE_INTERNAL_ERROR_PAGE = true;
             } else {
                 this.USE_INTERNAL_ERROR_PAGE = false;
@@ -245,7 +254,7 @@ public class Ch4omeLite extends WebView {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 Log.i("Ch4omeLite", "title will sets to " + title);
-                if (title.length() > 14 && title.substring(0, 14).equals("data:text/html") == false)
+                if (title.length() <= 14 || title.substring(0, 14).equals("data:text/html") == false)
                     Ch4omeLite.this.setGrantContentTitle(Ch4omeLite.this.getTitle());
             }
 
@@ -284,6 +293,7 @@ public class Ch4omeLite extends WebView {
                 if (request.getUrl().toString().equals(current_url)) {
                     int rcode = error.getErrorCode();
                     Log.e("Ch4omeLite", "webpage dead with response code " + String.valueOf(rcode));
+                    Ch4omeLite.this.LOAD_DEAD = true;
                     if (Ch4omeLite.this.USE_INTERNAL_ERROR_PAGE) {
                         Ch4omeLite.this.realLoadURL("file:///android_asset/www/error.html", true);
                     }
@@ -295,6 +305,7 @@ public class Ch4omeLite extends WebView {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (failingUrl.equals(current_url)) {
                     Log.e("Ch4omeLite", "webpage dead with response code " + String.valueOf(errorCode));
+                    Ch4omeLite.this.LOAD_DEAD = true;
                     if (Ch4omeLite.this.USE_INTERNAL_ERROR_PAGE) {
                         Ch4omeLite.this.realLoadURL("file:///android_asset/www/error.html", true);
                     }

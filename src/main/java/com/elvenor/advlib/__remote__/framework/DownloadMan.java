@@ -62,7 +62,7 @@ public abstract class DownloadMan extends Thread {
 
     private static Map<String, DownloadMan> jobber = new ConcurrentHashMap<String, DownloadMan>();
 
-    public static DownloadMan startsJob(String filename, String url) {
+    public static synchronized DownloadMan startsJob(String filename, String url) {
         DownloadMan jobs;
         if (DownloadMan.jobber.containsKey(url)) {
             Log.i("DownloadMan", "\"" + url + "\" already queued, using previous instance");
@@ -80,7 +80,7 @@ public abstract class DownloadMan extends Thread {
         return jobs;
     }
 
-    public static DownloadMan startsJob(String filename, String url, String target_md5) {
+    public static synchronized DownloadMan startsJob(String filename, String url, String target_md5) {
         DownloadMan jobs;
         if (DownloadMan.jobber.containsKey(url)) {
             Log.i("DownloadMan", "\"" + url + "\" already queued, using previous instance");
@@ -152,7 +152,7 @@ public abstract class DownloadMan extends Thread {
         private String filemd5 = null;
         private MessageDigest md = null;
 
-        private int downloadMan_status = DOWNMAN_PENDING;
+        private volatile int downloadMan_status = DOWNMAN_PENDING;
 
         private String lasterror = null;
         synchronized private String getLastError() { return lasterror; }
@@ -313,7 +313,11 @@ public abstract class DownloadMan extends Thread {
         @Override
         public void startDownload() {
             setName("downloader");
-            start();
+            try {
+                start();
+            } catch (IllegalThreadStateException e) {
+                Log.i("DownloadMan", "\"" + mUrl + "\" already started, using previous instance");
+            }
         }
 
         @Override
@@ -326,10 +330,13 @@ public abstract class DownloadMan extends Thread {
                 detail[0] = mFilename;
                 detail[1] = target_file.getAbsolutePath();
                 detail[2] = mUrl;
+                boolean ticking = false;
 
                 try {
                     URL url = new URL(mUrl);
                     URLConnection urlConnection = url.openConnection();
+                    if (user_agent != null)
+                        urlConnection.setRequestProperty("User-Agent", user_agent);
                     int read_len = 0;
                     buf = new byte[4096];
                     InputStream nistream = urlConnection.getInputStream();
@@ -373,17 +380,18 @@ public abstract class DownloadMan extends Thread {
                             Log.d("DownloadMan", "Ticker exit");
                         }
                     }).start();
+                    ticking = true;
 
                     //worker thread
 
                     long last_time = System.currentTimeMillis();
-                    while ((read_len = nistream.read(buf)) > -1) {
+                    while (downloadMan_status != DOWNMAN_INTERRUPT && (read_len = nistream.read(buf)) > -1) {
                         switch (downloadMan_status) {
                             case DOWNMAN_PAUSE:
                                 try {
-                                    while (downloadMan_status ==DOWNMAN_PAUSE)
                                     synchronized (workerlock) {
-                                        workerlock.wait();
+                                        while (downloadMan_status ==DOWNMAN_PAUSE)
+                                            workerlock.wait();
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -398,7 +406,7 @@ public abstract class DownloadMan extends Thread {
                         downloaded_bytes += read_len;
                     }
 
-                    if (md != null) {
+                    if (md != null && downloadMan_status != DOWNMAN_INTERRUPT) {
                         byte[] md5array = md.digest();
                         String md5 = ICliUtils.hexString(md5array);
                         Log.i("DownloadMan", "md5=\"" + md5 + "\"");
@@ -421,7 +429,9 @@ public abstract class DownloadMan extends Thread {
                         String errclass = e.getClass().getName();
                         String detailJson = new JSONArray().put(errmsg).put(errclass).toString();
                         detail[3] = detailJson;
-                        ReportDownloadInterruptted(0, detail);
+                        setLastError(detailJson); // a running ticker reports it
+                        if (!ticking)
+                            ReportDownloadInterruptted(0, detail);
                     } catch (Exception exinner) {
                         exinner.printStackTrace();
                     }
@@ -441,6 +451,9 @@ public abstract class DownloadMan extends Thread {
                 task.onWorkerDead(mUrl);
             } else {
                 Log.e("DownloadMan", "job expired, give up.");
+                if (downloadMan_status == DOWNMAN_FINISH)
+                    ReportDownloadFinished(new String[]{mFilename, target_file.getAbsolutePath(), mUrl, null});
+                task.onWorkerDead(mUrl);
             }
         }
 

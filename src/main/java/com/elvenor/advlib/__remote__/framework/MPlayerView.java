@@ -23,7 +23,7 @@ public class MPlayerView extends VideoView {
 
     private long duration = -1;
 
-    private boolean tickeralive = false;
+    private volatile boolean tickeralive = false;
     private String mVideoPath = null;
     private String mLocalPath = null;
 
@@ -43,6 +43,12 @@ public class MPlayerView extends VideoView {
     }
 
     private void MPlayerInit() {
+        setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                tickeralive = false;
+            }
+        });
     }
 
     public void setSplashImage(Bitmap bitmap) {
@@ -66,6 +72,7 @@ public class MPlayerView extends VideoView {
 
     public void StartsTicking() {
         if (!tickeralive) {
+            tickeralive = true;
             new Thread(MPlayerTicker).start();
         } else {
             Log.e("MPlayerView", "I won't start duplicate ticker in one session");
@@ -82,6 +89,12 @@ public class MPlayerView extends VideoView {
     protected void finalize() {
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        tickeralive = false;
+        super.onDetachedFromWindow();
+    }
+
     public void setAdRequest(AdRequest request) { mRequest = request; }
 
     private final Runnable MPlayerTicker = new Runnable() {
@@ -89,7 +102,6 @@ public class MPlayerView extends VideoView {
         public void run() {
             Log.i("MPlayerView", "Starts ticking");
             int cur_pos;
-            MPlayerView.this.tickeralive = true;
             ArrayList<Integer> dedup = new ArrayList<Integer>();
             while (MPlayerView.this.tickeralive) {
                 try {

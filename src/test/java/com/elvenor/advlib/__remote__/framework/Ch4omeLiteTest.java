@@ -17,6 +17,7 @@ import com.elvenor.advlib.__remote__.ui.front._imp_adbrowser;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,27 @@ public class Ch4omeLiteTest {
 
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertDownloaded();
+    }
+
+    @Test
+    public void networkErrorShowsErrorPageAndReportsNoLoad() throws Exception {
+        String page = server.url("/page.html"), error = "file:///android_asset/www/error.html";
+        shadowOf(lite).getWebViewClient().onReceivedError(lite, -2, "host not found", page);
+        shadowOf(lite).getWebViewClient().onPageFinished(lite, page);
+        shadowOf(lite).getWebViewClient().onPageFinished(lite, error);
+
+        assertEquals(error, shadowOf(lite).getLastLoadedUrl());
+        assertEquals(Ch4omeLite.REPORT_LANDPAGE_BEGIN, server.nextReport().get("op1"));
+        assertEquals(Ch4omeLite.REPORT_LANDPAGE_BADURL, server.nextReport().get("op1"));
+        assertNull(server.reports.poll(1000, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void nonHttpUrlThatNoAppOpensFinishes() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        lite.LoadURL("market://details?id=com.example.game");
+
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -61,6 +62,7 @@ public class Ch4omeTest {
         ch4ome.loadUrl(page);
         ShadowWebView engine = shadowOf(webView);
         assertEquals(page, engine.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
         engine.getWebViewClient().onPageFinished(webView, page);
         engine.getWebChromeClient().onReceivedTitle(webView, "Spring sale");
 
@@ -83,6 +85,15 @@ public class Ch4omeTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("market://details?id=com.example.game"), intent.getData());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void linkOrDownloadThatNoAppOpensDoesNotCrash() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(webView).getDownloadListener().onDownloadStart("market://details?id=com.example.game", "UA", null, null, 0);
+        ch4ome.loadUrl("market://details?id=com.example.game");
+
         assertTrue(activity.isFinishing());
     }
 

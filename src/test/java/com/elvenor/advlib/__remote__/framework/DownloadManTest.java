@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -88,8 +89,14 @@ public class DownloadManTest {
     }
 
     @Test
-    public void sameUrlGivesSameJob() {
-        assertSame(DownloadMan.startsJob("a.apk", server.url("/app.apk")), DownloadMan.startsJob("b.apk", server.url("/app.apk")));
+    public void sameUrlGivesSameJobThatStartsOnce() throws Exception {
+        DownloadMan first = DownloadMan.startsJob("a.apk", server.url("/app.apk"));
+        DownloadMan second = DownloadMan.startsJob("b.apk", server.url("/app.apk"));
+        assertSame(first, second);
+        first.startDownload();
+        second.startDownload();
+        first.join(10000);
+        assertEquals(DownloadMan.DOWNMAN_FINISH, first.getDownloadManStatus());
     }
 
     @Test
@@ -112,12 +119,36 @@ public class DownloadManTest {
     public void existingFileMatchingMd5IsNotFetchedAgain() throws Exception {
         Files.write(new File(downloads, "app.apk").toPath(), body);
         DownloadMan job = DownloadMan.startsJob("app.apk", server.url("/app.apk"), md5(body));
+        Recorder recorder = new Recorder();
+        job.setDownloadProgressListener(recorder);
         job.startDownload();
         job.join(10000);
 
         assertEquals(DownloadMan.DOWNMAN_FINISH, job.getDownloadManStatus());
         assertEquals(0, server.fetches.get());
         assertEquals(new File(downloads, "app.apk").getAbsolutePath(), job.getCurrentDownloadPath());
+        assertEquals(DownloadMan.REPORT_READY_INSTALL, await(recorder.finished)[3]);
+        assertNotSame(job, DownloadMan.startsJob("app.apk", server.url("/app.apk"), md5(body)));
+    }
+
+    @Test
+    public void failureIsReportedOnceWithItsCause() throws Exception {
+        server.server.createContext("/cut.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            exchange.getResponseBody().flush();
+            throw new RuntimeException("connection lost"); // the server drops the connection mid-file
+        });
+        for (String path : new String[]{"/cut.apk", "/missing.apk"}) {
+            DownloadMan job = DownloadMan.startsJob("x.apk", server.url(path));
+            Recorder recorder = new Recorder();
+            job.setDownloadProgressListener(recorder);
+            job.startDownload();
+
+            assertTrue(await(recorder.interrupted)[3].contains("Exception"));
+            assertNull(recorder.interrupted.poll(1500, TimeUnit.MILLISECONDS));
+            assertFalse(new File(downloads, "x.apk").exists());
+        }
     }
 
     @Test
@@ -148,9 +179,10 @@ public class DownloadManTest {
         assertFalse(new File(downloads, "app.apk").exists());
     }
 
-    /** Starts a job on a URL that sends half its bytes, then the rest once released, and pauses it: its worker waits. */
-    private DownloadMan pausedJob(Recorder recorder) throws Exception {
-        CountDownLatch release = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+
+    /** Starts a job on a URL that sends half its bytes, then the rest once released. */
+    private DownloadMan slowJob(Recorder recorder) throws Exception {
         server.server.createContext("/slow.apk", exchange -> {
             exchange.sendResponseHeaders(200, body.length * 2);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -166,7 +198,12 @@ public class DownloadManTest {
         job.setDownloadProgressListener(recorder);
         job.startDownload();
         for (int i = 0; i < 1000 && job.getDownloadManStatus() == DownloadMan.DOWNMAN_PENDING; i++) Thread.sleep(10);
+        return job;
+    }
 
+    /** A slow job, paused: its worker waits. */
+    private DownloadMan pausedJob(Recorder recorder) throws Exception {
+        DownloadMan job = slowJob(recorder);
         assertTrue(job.setPauseState());
         release.countDown();
         for (int i = 0; i < 1000 && job.getState() != Thread.State.WAITING; i++) Thread.sleep(10);
@@ -197,5 +234,18 @@ public class DownloadManTest {
         assertFalse(job.isAlive());
         assertFalse(new File(downloads, "slow.apk").exists());
         assertNotSame(job, DownloadMan.startsJob("slow.apk", server.url("/slow.apk")));
+    }
+
+    @Test
+    public void abortWhileRunningStopsReading() throws Exception {
+        Recorder recorder = new Recorder();
+        DownloadMan job = slowJob(recorder);
+        job.abort();
+        release.countDown();
+
+        await(recorder.interrupted);
+        job.join(10000);
+        assertFalse(job.toString(), job.toString().contains("DOWNLOADED=" + body.length * 2 + " "));
+        assertFalse(new File(downloads, "slow.apk").exists());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 import com.elvenor.advlib.__remote__.core.AdRequest;
 
@@ -23,12 +24,14 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class MPlayerViewTest {
     private LocalServer server;
+    private Activity activity;
     private MPlayerView player;
 
     @Before
     public void setUp() throws Exception {
         server = new LocalServer();
-        player = new MPlayerView(Robolectric.buildActivity(Activity.class).setup().get());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        player = new MPlayerView(activity);
         Bundle bundle = new Bundle();
         bundle.putString("search_id", "sid-9");
         player.setAdRequest(new AdRequest(bundle));
@@ -55,6 +58,22 @@ public class MPlayerViewTest {
         assertNull(server.reports.poll(1500, TimeUnit.MILLISECONDS));
         player.seekTo(2000);
         assertEquals("2", nextSecond());
+    }
+
+    @Test
+    public void tickerEndsWhenTheVideoCompletesOrTheViewGoes() throws Exception {
+        player.start();
+        assertEquals("0", nextSecond());
+        shadowOf(player).getOnCompletionListener().onCompletion(null);
+        player.seekTo(5000);
+        assertNull(server.reports.poll(1500, TimeUnit.MILLISECONDS));
+
+        activity.setContentView(player);
+        player.start();
+        assertEquals("5", nextSecond());
+        activity.setContentView(new View(activity));
+        player.seekTo(7000);
+        assertNull(server.reports.poll(1500, TimeUnit.MILLISECONDS));
     }
 
     @Test
