@@ -24,14 +24,12 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class MPlayerViewTest {
     private LocalServer server;
-    private Activity activity;
     private MPlayerView player;
 
     @Before
     public void setUp() throws Exception {
         server = new LocalServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        player = new MPlayerView(activity);
+        player = new MPlayerView(Robolectric.buildActivity(Activity.class).setup().get());
         Bundle bundle = new Bundle();
         bundle.putString("search_id", "sid-9");
         player.setAdRequest(new AdRequest(bundle));
@@ -68,6 +66,7 @@ public class MPlayerViewTest {
         player.seekTo(5000);
         assertNull(server.reports.poll(1500, TimeUnit.MILLISECONDS));
 
+        Activity activity = (Activity) player.getContext();
         activity.setContentView(player);
         player.start();
         assertEquals("5", nextSecond());
