@@ -159,15 +159,15 @@ public class Ch4omeLite extends WebView {
         }
     };
 
-    public void plead_bundle_data(Bundle data1) {
-        this.databundle = data1;
+    public void plead_bundle_data(Bundle _databundle) {
+        this.databundle = _databundle;
     }
 
-    public void Ch4omeAsyncReport(String _url, String _wva, String _uac) {
+    public void Ch4omeAsyncReport(String url, String webview_action, String user_action) {
         Bundle b = new Bundle();
-        b.putString("webview_action", _wva);
-        b.putString("user_action", _uac);
-        b.putString("target_url", _url);
+        b.putString("webview_action", webview_action);
+        b.putString("user_action", user_action);
+        b.putString("target_url", url);
         try {
             queue.put(b);
         } catch (InterruptedException e) {
@@ -175,11 +175,11 @@ public class Ch4omeLite extends WebView {
         }
     }
 
-    public int InvokeDownloadManager(boolean _mode, String _filename, String _uri) {
+    public int InvokeDownloadManager(boolean really, String filename, String url) {
         if (this.layout_object == null) {
             Log.e("Ch4omeLite", "You need to pass layout object");
             return 0;
-        } else return this.layout_object.InvokeDownloadManager(_mode, _filename, _uri);
+        } else return this.layout_object.InvokeDownloadManager(really, filename, url);
     }
 
     @Override
