@@ -60,7 +60,7 @@ public class Ch4ome extends LinearLayout {
     private int TV_BACK_TEXTSIZE = 0, TV_CLOSE_TEXTSIZE = 0;
 	private boolean USE_INTERNAL_ERROR_PAGE = false;
 	private static final String tvback_text = "＜";
-	private static final String tvback_close = "关闭";
+	private static final String tvclose_text = "关闭";
 	private static final String blankpage = "<title> </title>";
 	private static final String aiclk_trace_js =  "javascript:function appendScript(src) {var script = document.createElement(\"script\");script.type = \"text/javascript\";script.src = src;(document.head || document.getElementsByTagName(\"head\")[0]).appendChild(script);}appendScript(\"//cdn.adtrace.example/trace/trace.js?auto=1\");";
 
@@ -103,7 +103,7 @@ public class Ch4ome extends LinearLayout {
         onCh4omeInit();
     }
 
-    private void setGrantContentTitle(String _title){
+    private void setGrandContentTitle(String _title){
         Log.i("Ch4ome", "title will sets to "+_title);
         if(_title != null){
             try {
@@ -238,7 +238,7 @@ public class Ch4ome extends LinearLayout {
         backButton.addView(tv_back);
 
         TextView tv_close = new TextView(grand);
-        tv_close.setText(tvback_close);
+        tv_close.setText(tvclose_text);
         tv_close.setTextSize(TV_CLOSE_TEXTSIZE);
         tv_close.setTextColor(0xFF51C10B);
         tv_close.setGravity(Gravity.CENTER);
@@ -338,7 +338,7 @@ public class Ch4ome extends LinearLayout {
 						if(title.length() > 14)
 							if(title.substring(0,14).equals("data:text/html")) return;
 
-						setGrantContentTitle(title);
+						setGrandContentTitle(title);
 
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -91,7 +91,7 @@ public class Ch4omeLite extends WebView {
         this.layout_object = _layout_object;
     }
 
-    private void setGrantContentTitle(String _title) {
+    private void setGrandContentTitle(String _title) {
         if (_title != null) {
             try {
                 ((Activity) this.grand).setTitle(_title);
@@ -255,7 +255,7 @@ public class Ch4omeLite extends WebView {
                 super.onReceivedTitle(view, title);
                 Log.i("Ch4omeLite", "title will sets to " + title);
                 if (title.length() <= 14 || title.substring(0, 14).equals("data:text/html") == false)
-                    Ch4omeLite.this.setGrantContentTitle(Ch4omeLite.this.getTitle());
+                    Ch4omeLite.this.setGrandContentTitle(Ch4omeLite.this.getTitle());
             }
 
             @Override
