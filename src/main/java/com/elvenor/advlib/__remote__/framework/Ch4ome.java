@@ -269,7 +269,7 @@ public class Ch4ome extends LinearLayout {
         btitle.addView(tv_close);
         btitle.addView(alternative_title);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             headbar.setElevation(5);
 
         headbar.addView(backButton);
@@ -391,7 +391,7 @@ public class Ch4ome extends LinearLayout {
 		// 下载交给系统的VIEW动作处理
 		contain_wv.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
@@ -475,7 +475,7 @@ public class Ch4ome extends LinearLayout {
 							}
 
 							try{
-								Intent intent = new Intent("android.intent.action.VIEW");
+								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setData(Uri.parse(url));
 								intent.addCategory(Intent.CATEGORY_BROWSABLE);
 								intent.setComponent(null);
@@ -558,7 +558,7 @@ public class Ch4ome extends LinearLayout {
                             if(USE_INTERNAL_ERROR_PAGE)
                                 contain_wv.loadUrl("file:///android_asset/www/error.html");
 
-                            String webview_action = "REPORT_LANDPAGE_"+String.valueOf(rcode);
+                            String webview_action = REPORT_LANDPAGE_ERR+String.valueOf(rcode);
                             String details = "NONE";
 
                             Ch4omeAsyncReport(request.getUrl().toString(), webview_action, details);

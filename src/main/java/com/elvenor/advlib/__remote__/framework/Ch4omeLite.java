@@ -222,7 +222,7 @@ public class Ch4omeLite extends WebView {
             this.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             this.getSettings().setDomStorageEnabled(true);
             this.getSettings().setLoadWithOverviewMode(true);
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 Log.i("Ch4omeLite", "Enable mixed content mode (above lolipop)");
                 this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
@@ -286,10 +286,10 @@ public class Ch4omeLite extends WebView {
                 super.onPageFinished(view, url);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (Build.VERSION.SDK_INT < 23) return;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
                 if (request.getUrl().toString().equals(current_url)) {
                     int rcode = error.getErrorCode();
                     Log.e("Ch4omeLite", "webpage dead with response code " + String.valueOf(rcode));
@@ -313,10 +313,10 @@ public class Ch4omeLite extends WebView {
                 }
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                if (Build.VERSION.SDK_INT < 21) return;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
                 if (request.getUrl().toString().equals(Ch4omeLite.this.current_url)) {
                     int rcode = errorResponse.getStatusCode();
                     Log.e("Ch4omeLite", "webpage dead with response code " + String.valueOf(rcode));

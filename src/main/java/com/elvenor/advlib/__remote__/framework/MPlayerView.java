@@ -52,12 +52,12 @@ public class MPlayerView extends VideoView {
     }
 
     public void setSplashImage(Bitmap bitmap) {
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(new BitmapDrawable(this.getContext().getResources(), bitmap));
             setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                    if (Build.VERSION.SDK_INT > 16) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                             setBackground(null);
                         }
