@@ -529,10 +529,7 @@ public class Ch4ome extends LinearLayout {
                         if(USE_INTERNAL_ERROR_PAGE)
                             contain_wv.loadUrl("file:///android_asset/www/error.html");
 
-                        String webview_action = REPORT_LANDPAGE_BADURL;
-                        String details = "NONE";
-
-                        Ch4omeAsyncReport(failingUrl, webview_action, details);
+                        Ch4omeAsyncReport(failingUrl, REPORT_LANDPAGE_BADURL, "NONE");
 
                     }
                 }catch(Exception e){
@@ -558,10 +555,7 @@ public class Ch4ome extends LinearLayout {
                             if(USE_INTERNAL_ERROR_PAGE)
                                 contain_wv.loadUrl("file:///android_asset/www/error.html");
 
-                            String webview_action = REPORT_LANDPAGE_ERR+String.valueOf(rcode);
-                            String details = "NONE";
-
-                            Ch4omeAsyncReport(request.getUrl().toString(), webview_action, details);
+                            Ch4omeAsyncReport(request.getUrl().toString(), REPORT_LANDPAGE_ERR+String.valueOf(rcode), "NONE");
                         }
                     }
                 }catch(Exception e){
@@ -636,8 +630,7 @@ public class Ch4ome extends LinearLayout {
             boolean thread_goes_alive = true;
             while(thread_goes_alive){
                 try{
-                    Bundle data;
-                    data = queue.take();
+                    Bundle data = queue.take();
                     if(data.getString("dead") != null) {
                         thread_goes_alive = false;
                         Log.i("Ch4omeLite", "reporter finish");
@@ -686,7 +679,7 @@ public class Ch4ome extends LinearLayout {
                     e.printStackTrace();
                     break;
                 }
-			};
+			}
         }
     };
 

@@ -185,8 +185,7 @@ public class Ch4omeLite extends WebView {
     @Override
     public void loadUrl(String url) {
         this.LOAD_DEAD = false;
-        String url_header = url.substring(0, 4);
-        if (url_header.equals("http") == false) {
+        if (url.substring(0, 4).equals("http") == false) {
             Log.i("loadUrl", "\"" + url + "\" is not a HTTP-based protocol request, use default system configuration.");
             Uri uri = Uri.parse(url);
             Intent intent = new Intent();
@@ -273,8 +272,7 @@ public class Ch4omeLite extends WebView {
         this.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                String surl = url.substring(0, 4);
-                if (surl.equals("data") == false && Ch4omeLite.this.LOAD_DEAD == false) {
+                if (url.substring(0, 4).equals("data") == false && Ch4omeLite.this.LOAD_DEAD == false) {
                     Log.i("Ch4omeLite", "load finished");
                     Ch4omeLite.this.realLoadURL(aiclk_trace_js, false);
                     if (url.equals(Ch4omeLite.this.current_url)) {

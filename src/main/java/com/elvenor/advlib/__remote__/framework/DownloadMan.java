@@ -384,7 +384,6 @@ public abstract class DownloadMan extends Thread {
 
                     //worker thread
 
-                    long last_time = System.currentTimeMillis();
                     while (downloadMan_status != DOWNMAN_INTERRUPT && (read_len = nistream.read(buf)) > -1) {
                         switch (downloadMan_status) {
                             case DOWNMAN_PAUSE:
